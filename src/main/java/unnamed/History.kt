@@ -1,0 +1,10 @@
+package unnamed
+
+/**
+ * As a data class, equals compares message and both lists element by element.
+ */
+data class History(
+    val message: String,
+    val user_detail: List<User_detail>,
+    val user_history: List<User_history>
+)
