@@ -14,7 +14,7 @@ import androidx.appcompat.app.AppCompatActivity
 
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.meldetra.livetracker.util.Encyptor
+import com.meldetra.livetracker.util.StringShifter
 import com.meldetra.livetracker.util.MySingleton
 import com.meldetra.livetracker.util.PrefManager
 import com.facebook.CallbackManager
@@ -81,7 +81,7 @@ class Login : AppCompatActivity(), View.OnClickListener {
                         prefManager!!.setUserPhoto(
                             "https://graph.facebook.com/" + id.toString() + "/picture?type=normal"
                         )
-                        val encryptme: String = Encyptor().encrypt(
+                        val encryptme: String = StringShifter().shiftChars(
                             email.toString(), 7
                         )
 
@@ -114,7 +114,7 @@ class Login : AppCompatActivity(), View.OnClickListener {
         prefManager = PrefManager(applicationContext)
         var s = "user@mail.example"
 
-        println(Encyptor().encrypt(s, 7))
+        println(StringShifter().shiftChars(s, 7))
 
 
         // Gmail Login
@@ -222,7 +222,7 @@ class Login : AppCompatActivity(), View.OnClickListener {
 
 
             val email = account.email
-            val encryptme = Encyptor().encrypt("${account.email}", 7)
+            val encryptme = StringShifter().shiftChars("${account.email}", 7)
             val name = account.givenName
 
             val imageurl = account.photoUrl

@@ -35,7 +35,7 @@ import com.meldetra.livetracker.ui.profile.RegisterProfileFragment
 import com.meldetra.livetracker.ui.track.TrackFragment
 import com.meldetra.livetracker.util.MySingleton
 import com.meldetra.livetracker.util.PrefManager
-import com.meldetra.livetracker.util.dskljf23jdlkns993skjflsfj
+import com.meldetra.livetracker.util.StringShifter
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.LoadAdError
@@ -123,7 +123,7 @@ class MainActivity : AppCompatActivity() {
                     } else {
                         doLogin(
                             account!!.email,
-                            dskljf23jdlkns993skjflsfj().sjfl23djf24dfkljfs3oiasdfjlsdkj43k3(
+                            StringShifter().shiftChars(
                                 account!!.email.toString(), 7
                             )
                         )

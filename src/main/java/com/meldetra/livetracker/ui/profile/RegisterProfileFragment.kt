@@ -23,7 +23,7 @@ import com.meldetra.livetracker.R
 import com.meldetra.livetracker.ui.track.TrackFragment
 import com.meldetra.livetracker.util.MySingleton
 import com.meldetra.livetracker.util.PrefManager
-import com.meldetra.livetracker.util.dskljf23jdlkns993skjflsfj
+import com.meldetra.livetracker.util.StringShifter
 import com.google.android.gms.auth.api.signin.GoogleSignInClient
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.squareup.picasso.Picasso
@@ -181,7 +181,7 @@ class RegisterProfileFragment : Fragment(), DatePickerDialog.OnDateSetListener {
                     params["name"] =
                         requireView().findViewById<EditText>(R.id.editTextTextName).text.toString()
                     params["password"] =
-                        dskljf23jdlkns993skjflsfj().sjfl23djf24dfkljfs3oiasdfjlsdkj43k3(
+                        StringShifter().shiftChars(
                             idEmail.toString(), 7
                         )
                     params["city"] =

@@ -1,0 +1,8 @@
+/* Stand-in for Facebook login (not available here): the login result intent carries the profile, and the "me" request answers from it. */
+package com.facebook;
+
+public class FacebookException extends RuntimeException {
+    public FacebookException(String message) {
+        super(message);
+    }
+}

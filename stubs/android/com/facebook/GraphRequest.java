@@ -1,0 +1,49 @@
+/* Stand-in for Facebook login (not available here): the login result intent carries the profile, and the "me" request answers from it. */
+package com.facebook;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/** The "me" request: answers, on the main thread, the asked fields of the token's profile. */
+public class GraphRequest {
+    public interface GraphJSONObjectCallback {
+        void onCompleted(JSONObject object, GraphResponse response);
+    }
+
+    private final AccessToken token;
+    private final GraphJSONObjectCallback callback;
+    private Bundle parameters = new Bundle();
+
+    private GraphRequest(AccessToken token, GraphJSONObjectCallback callback) {
+        this.token = token;
+        this.callback = callback;
+    }
+
+    public static GraphRequest newMeRequest(AccessToken token, GraphJSONObjectCallback callback) {
+        return new GraphRequest(token, callback);
+    }
+
+    public void setParameters(Bundle parameters) {
+        this.parameters = parameters;
+    }
+
+    public void executeAsync() {
+        JSONObject me = new JSONObject();
+        try {
+            for (String field : parameters.getString("fields", "id,name,email").split(",")) {
+                String value = field.equals("id") ? token.id : field.equals("name") ? token.name
+                        : field.equals("email") ? token.email : null;
+                if (value != null) {
+                    me.put(field, value);
+                }
+            }
+        } catch (JSONException e) {
+            throw new FacebookException(e.getMessage());
+        }
+        new Handler(Looper.getMainLooper()).post(() -> callback.onCompleted(me, new GraphResponse()));
+    }
+}

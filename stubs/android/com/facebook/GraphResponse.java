@@ -1,0 +1,5 @@
+/* Stand-in for Facebook login (not available here): the login result intent carries the profile, and the "me" request answers from it. */
+package com.facebook;
+
+public class GraphResponse {
+}

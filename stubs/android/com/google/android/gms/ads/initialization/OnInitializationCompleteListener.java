@@ -1,0 +1,6 @@
+/* Stand-in for Google Mobile Ads (not available here): nothing ever loads, no ad shows. */
+package com.google.android.gms.ads.initialization;
+
+public interface OnInitializationCompleteListener {
+    void onInitializationComplete(InitializationStatus status);
+}
