@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.squareup.picasso.PicassoProvider
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,6 +28,7 @@ class StartApp {
         val app = RuntimeEnvironment.getApplication()
         val locationManager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        Robolectric.setupContentProvider(PicassoProvider::class.java) // as Picasso's manifest asks
         var intent = app.packageManager.getLaunchIntentForPackage(app.packageName)
         while (intent?.component?.packageName == app.packageName) {
             val activity = Robolectric.buildActivity(Class.forName(intent!!.component!!.className) as Class<android.app.Activity>, intent).setup().get()

@@ -15,6 +15,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
 import com.meldetra.livetracker.util.StringShifter
+import com.meldetra.livetracker.util.Constants
 import com.meldetra.livetracker.util.MySingleton
 import com.meldetra.livetracker.util.PrefManager
 import com.facebook.CallbackManager
@@ -246,7 +247,7 @@ class Login : AppCompatActivity(), View.OnClickListener {
     ) {
 
         progressDialog!!.show()
-        val url = "http://server.example/public/api/login"
+        val url = Constants.LOGIN_URL
 
         val LoginActivityRequest: StringRequest = object : StringRequest(
             Method.POST, url,

@@ -33,6 +33,7 @@ import com.meldetra.livetracker.ui.mymember.MyMemberFragment
 import com.meldetra.livetracker.ui.profile.ProfileFragment
 import com.meldetra.livetracker.ui.profile.RegisterProfileFragment
 import com.meldetra.livetracker.ui.track.TrackFragment
+import com.meldetra.livetracker.util.Constants
 import com.meldetra.livetracker.util.MySingleton
 import com.meldetra.livetracker.util.PrefManager
 import com.meldetra.livetracker.util.StringShifter
@@ -297,7 +298,7 @@ class MainActivity : AppCompatActivity() {
         progressDialog!!.show()
         val stringRequest: StringRequest = object : StringRequest(
             Request.Method.POST,
-            "https://tracker.example/public/api/login",
+            Constants.LOGIN_URL,
             Response.Listener { response ->
                 //dismiss progressbar
                 println("Respose " + response.toString())

@@ -26,6 +26,7 @@ import com.meldetra.livetracker.model.MemberList
 import com.meldetra.livetracker.model.Member_details
 import com.meldetra.livetracker.ui.mymember.MyMemberFragment
 import com.meldetra.livetracker.ui.track.TrackFragment
+import com.meldetra.livetracker.util.Constants
 import com.meldetra.livetracker.util.MySingleton
 import com.meldetra.livetracker.util.PrefManager
 
@@ -125,7 +126,7 @@ class MyMemberAdapter(
 
                             val stringRequest: StringRequest = object : StringRequest(
                                 Method.POST,
-                                "http://tracker.example/public/api/delete_member",
+                                Constants.REMOVE_MEMBER_URL,
                                 object : Response.Listener<String> {
                                     override fun onResponse(response: String) {
                                         // Reload the member list after removal
@@ -194,7 +195,7 @@ class MyMemberAdapter(
             mMainActivity: MainActivity,
             mprefManager: PrefManager?
         ) {
-            var url = "http://tracker.example/public/api/storage_profile_image/" + imagename
+            var url = Constants.GET_IMAGE_URL + imagename
             System.out.println("imagename " + imagename)
             val stringRequest: StringRequest = object : StringRequest(
                 Request.Method.GET, url,

@@ -23,6 +23,7 @@ import com.meldetra.livetracker.model.UserList
 import com.meldetra.livetracker.model.Users_details
 import com.meldetra.livetracker.ui.mymember.MyMemberFragment
 import com.meldetra.livetracker.ui.track.TrackFragment
+import com.meldetra.livetracker.util.Constants
 import com.meldetra.livetracker.util.MySingleton
 import com.meldetra.livetracker.util.PrefManager
 import de.hdodenhof.circleimageview.CircleImageView
@@ -93,7 +94,7 @@ class UserAdapter(user_List: ArrayList<UserList>, context: Context?, mainActivit
                 alertDialog.setMessage("Are you sure want to remove ?")
                 alertDialog.setPositiveButton("Yes", object : DialogInterface.OnClickListener {
                     override fun onClick(p0: DialogInterface?, p1: Int) {
-                        val postrequest: StringRequest = object : StringRequest(Request.Method.POST, "http://tracker.example/public/api/delete_addedin",
+                        val postrequest: StringRequest = object : StringRequest(Request.Method.POST, Constants.REMOVE_USER_URL,
                             Response.Listener<String> { response ->
                                 // response
                                 var arg = Bundle()
@@ -153,7 +154,7 @@ class UserAdapter(user_List: ArrayList<UserList>, context: Context?, mainActivit
             mprefManager: PrefManager?
         ) {
 
-            val api = "http://tracker.example/public/api/storage_profile_image/" + imagename
+            val api = Constants.GET_IMAGE_URL + imagename
             System.out.println("imagename " + imagename)
             val request: StringRequest = object : StringRequest(Request.Method.GET, api,
                 Response.Listener<String> { response ->

@@ -8,9 +8,10 @@ import android.os.Looper;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-/** Draws no tiles: a light green area that hands out its map on the main thread. */
+/** Draws no tiles: a light green area that hands out its map on the main thread until it is destroyed. */
 public class MapView extends FrameLayout {
     private final GoogleMap map;
+    private boolean destroyed;
 
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -22,7 +23,11 @@ public class MapView extends FrameLayout {
     }
 
     public void getMapAsync(OnMapReadyCallback callback) {
-        new Handler(Looper.getMainLooper()).post(() -> callback.onMapReady(map));
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (!destroyed) {
+                callback.onMapReady(map);
+            }
+        });
     }
 
     public void onResume() {
@@ -32,6 +37,7 @@ public class MapView extends FrameLayout {
     }
 
     public void onDestroy() {
+        destroyed = true;
     }
 
     public void onLowMemory() {

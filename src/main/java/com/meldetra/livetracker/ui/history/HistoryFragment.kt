@@ -27,6 +27,7 @@ import com.meldetra.livetracker.adapter.MemberSearchAdapter
 import com.meldetra.livetracker.adapter.UserAdapter
 import com.meldetra.livetracker.model.MemberList
 import com.meldetra.livetracker.model.UserList
+import com.meldetra.livetracker.util.Constants
 import com.meldetra.livetracker.util.MySingleton
 import com.meldetra.livetracker.util.PrefManager
 import com.google.android.gms.ads.AdRequest
@@ -126,7 +127,7 @@ class HistoryFragment : Fragment() {
         // the dialog up.
         progressDialog!!.show()
         val stringRequest = object : StringRequest(
-            Method.GET, "https://tracker.example/public/api/addedin",
+            Method.GET, Constants.ADDED_MEMBER_LIST_URL,
             Response.Listener { response ->
 
                 progressDialog!!.dismiss()
@@ -251,7 +252,7 @@ class HistoryFragment : Fragment() {
 
         progressDialog!!.show()
         val stringRequest2 = object : StringRequest(
-            Method.GET, "https://tracker.example/public/api/get_user_history/" + id,
+            Method.GET, Constants.HISTORY_URL + id,
             Response.Listener { response ->
                 progressDialog!!.dismiss()
                 val gson = Gson()

@@ -25,6 +25,7 @@ import com.meldetra.livetracker.adapter.MyMemberAdapter
 import com.meldetra.livetracker.adapter.UserAdapter
 import com.meldetra.livetracker.model.MemberList
 import com.meldetra.livetracker.model.UserList
+import com.meldetra.livetracker.util.Constants
 import com.meldetra.livetracker.util.MySingleton
 import com.meldetra.livetracker.util.PrefManager
 import com.google.android.gms.ads.AdRequest
@@ -97,7 +98,7 @@ class MyMemberFragment : Fragment() {
         try{
             if (getArguments() != null) {
                 val value: String? = arguments!!.getString("switch")
-                if (value == "memberlist")
+                if (value == "userlist")
                 {
                     try {
                         getUserList()
@@ -177,7 +178,7 @@ class MyMemberFragment : Fragment() {
     private fun verifyCode(s:String?)
     {
         val str_req : StringRequest = object :
-                StringRequest(Method.POST,"http://api.locator.example/public/api/check_code/"+prefManager.getUserIdServerSide(),
+                StringRequest(Method.POST,Constants.CHECK_CODE_URL+prefManager.getUserIdServerSide(),
                         Response.Listener { response ->
                             Toast.makeText(context,"You are added Successfully." , Toast.LENGTH_LONG).show()
                             requireView().findViewById<LinearLayout>(R.id.codeView).visibility = View.GONE
@@ -209,7 +210,7 @@ class MyMemberFragment : Fragment() {
     {
         progressDialog.show()
         val str_req : StringRequest = object :
-                StringRequest(Method.GET,"http://api.locator.example/public/api/memberList",
+                StringRequest(Method.GET,Constants.MEMBER_LIST_URL,
                         Response.Listener { response ->
 
                             progressDialog.dismiss()
@@ -245,7 +246,7 @@ class MyMemberFragment : Fragment() {
     {
         progressDialog.show()
         val str_req : StringRequest = object :
-                StringRequest(Method.GET,"http://api.locator.example/public/api/addedin",
+                StringRequest(Method.GET,Constants.ADDED_MEMBER_LIST_URL,
                         Response.Listener { response ->
                             progressDialog.dismiss()
                             try {
@@ -285,10 +286,10 @@ class MyMemberFragment : Fragment() {
     private fun getTrackCode(id:String?)
     {
         progressDialog.show()
-        println("http://api.locator.example/public/api/invite_member/"+id)
+        println(Constants.TRACK_CODE_URL+id)
         println(prefManager.getUserTokenServerSide())
         val str_req : StringRequest = object :
-                 StringRequest(Method.GET,"http://api.locator.example/public/api/invite_member/"+id,
+                 StringRequest(Method.GET,Constants.TRACK_CODE_URL+id,
                  Response.Listener { response ->
                      progressDialog.dismiss()
                      val json_object = JSONObject(response).getJSONObject("details")

@@ -21,6 +21,7 @@ import com.android.volley.toolbox.StringRequest
 import com.meldetra.livetracker.MainActivity
 import com.meldetra.livetracker.R
 import com.meldetra.livetracker.ui.track.TrackFragment
+import com.meldetra.livetracker.util.Constants
 import com.meldetra.livetracker.util.MySingleton
 import com.meldetra.livetracker.util.PrefManager
 import com.meldetra.livetracker.util.StringShifter
@@ -143,7 +144,7 @@ class RegisterProfileFragment : Fragment(), DatePickerDialog.OnDateSetListener {
         val stringRequest: StringRequest =
             object : StringRequest(
                 Method.POST,
-                "https://tracker.example/public/api/registration",
+                Constants.REGISTER_URL,
                 Response.Listener { response ->
                     progressDialog!!.dismiss()
                     val obj = JSONObject(response)

@@ -29,6 +29,7 @@ import com.android.volley.toolbox.StringRequest
 import com.meldetra.livetracker.InternetCheck
 import com.meldetra.livetracker.MainActivity
 import com.meldetra.livetracker.R
+import com.meldetra.livetracker.util.Constants
 import com.meldetra.livetracker.util.MySingleton
 import com.meldetra.livetracker.util.PrefManager
 import com.google.android.gms.ads.AdRequest
@@ -165,7 +166,7 @@ class TrackFragment : Fragment(), OnMapReadyCallback {
 
     private fun getImage(imageName: String) {
         val urlHistory =
-            "https://api.example/public/api/storage_profile_image/$imageName"
+            Constants.GET_IMAGE_URL + imageName
         val stringRequest: StringRequest =
             @SuppressLint("RestrictedApi")
             object : StringRequest(
@@ -327,7 +328,7 @@ class TrackFragment : Fragment(), OnMapReadyCallback {
                         if (userid != null) {
                             println("Repeat is working")
                             val urlUserDetails =
-                                "https://api.example/public/api/get_user_location/$userid"
+                                Constants.GET_USER_LOCATION_URL + userid
                             val stringRequest: StringRequest =
                                 @SuppressLint("RestrictedApi")
                                 object : StringRequest(
@@ -423,7 +424,7 @@ class TrackFragment : Fragment(), OnMapReadyCallback {
      * only printed.
      */
     fun sendNotification(latitude: Double, longitude: Double) {
-        val urlMessage = "https://api.example/public/api/isemergency"
+        val urlMessage = Constants.NOTIFICATION_URL
         val stringRequest: StringRequest = @SuppressLint("RestrictedApi")
         object : StringRequest(Method.POST, urlMessage,
             Response.Listener {
