@@ -216,7 +216,7 @@ class Login : AppCompatActivity(), View.OnClickListener {
             prefManager!!.setUserToken(account.idToken)
             prefManager!!.setUserName(account.displayName)
             prefManager!!.setUserEmail(account.email)
-            prefManager!!.setUserPhoto(account.photoUrl.toString())
+            prefManager!!.setUserPhoto(account.photoUrl?.toString())
 
             progressDialog!!.dismiss()
 

@@ -16,6 +16,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.meldetra.livetracker.tracker.TrackerService
 import com.meldetra.livetracker.ui.profile.ProfileFragment
+import com.meldetra.livetracker.ui.track.TrackFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -47,6 +48,10 @@ class ScreensTest : AppTest() {
         view.findViewById<TextView>(R.id.textViewSave).performClick()
         waitUntil { ShadowToast.getTextOfLatestToast() == "Profile updated" }
         assertEquals("Köln", api("GET", "user", token = user.first).second.getString("city"))
+
+        view.findViewById<ImageView>(R.id.imageViewBack2).performClick()
+        waitUntil { main.supportFragmentManager.fragments.last().let { it is TrackFragment && it.isResumed } }
+        assertEquals(R.id.navigation_track, main.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId)
     }
 
     @Test

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast
 class SignInTest : AppTest() {
 
     /** Signs in with Google as [email] on the Login screen; answers the MainActivity intent it opens. */
-    private fun googleSignIn(email: String): Intent {
+    private fun googleSignIn(email: String, photoUrl: String? = "http://127.0.0.1:9/ann.png"): Intent {
         prefs.setFirstTime(false)
         val login = Robolectric.buildActivity(Login::class.java).setup().get()
         login.findViewById<CheckBox>(R.id.checkBox).isChecked = true
@@ -35,7 +35,7 @@ class SignInTest : AppTest() {
         val signIn = shadowOf(login).nextStartedActivityForResult
         shadowOf(login).receiveResult(signIn.intent, Activity.RESULT_OK,
             Intent().putExtra("email", email).putExtra("givenName", "Ann").putExtra("idToken", "google-token")
-                .putExtra("photoUrl", "http://127.0.0.1:9/ann.png"))
+                .putExtra("photoUrl", photoUrl))
         waitUntil { login.isFinishing }
         return shadowOf(login).nextStartedActivity
     }
@@ -55,7 +55,7 @@ class SignInTest : AppTest() {
 
     @Test
     fun googleSignInOfUnknownUserRegistersWithFieldChecksAndDatePicker() {
-        val next = googleSignIn("new@mail.example")
+        val next = googleSignIn("new@mail.example", photoUrl = null) // an account without a photo
         assertTrue(next.getBooleanExtra("userRegister", false))
         val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
         waitUntil { main.supportFragmentManager.fragments.any { it is RegisterProfileFragment } }

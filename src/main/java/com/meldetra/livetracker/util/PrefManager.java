@@ -73,8 +73,9 @@ public class PrefManager {
         set("user_email", value);
     }
 
+    /** The photo's address; null while none is stored, so that an image loader shows its placeholder. */
     public String getUserPhoto() {
-        return get("user_photo");
+        return pref.getString("user_photo", null);
     }
 
     public void setUserPhoto(String value) {

@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.meldetra.livetracker.R
 import com.meldetra.livetracker.util.Constants
 import com.meldetra.livetracker.util.MySingleton
@@ -51,6 +52,10 @@ class ProfileFragment : Fragment() {
         prefManager = PrefManager(requireContext())
         send(Request.Method.GET, Constants.GET_PROFILE_URL, null) { user ->
             for ((id, key) in fields) view.findViewById<EditText>(id).setText(user.optString(key))
+        }
+        // Back goes to the Track screen, as choosing Track on the bottom bar does
+        view.findViewById<View>(R.id.imageViewBack2).setOnClickListener {
+            requireActivity().findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_track
         }
         view.findViewById<TextView>(R.id.textViewSave).setOnClickListener {
             var error = false
