@@ -107,6 +107,7 @@ class MainActivity : AppCompatActivity() {
             if (prefManager!!.isFirstTime) {
                 startActivity(Intent(this, Welcome::class.java))
                 finish()
+                return
             } else {
                 // Configure Google Sign In
                 val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
@@ -134,6 +135,7 @@ class MainActivity : AppCompatActivity() {
                     intent = Intent(getApplicationContext(), Login::class.java)
                     startActivity(intent)
                     finish()
+                    return
                 }
 
                 textViewAboutUs.setOnClickListener {
@@ -303,6 +305,9 @@ class MainActivity : AppCompatActivity() {
                 //dismiss progressbar
                 println("Respose " + response.toString())
                 progressDialog!!.dismiss()
+                val jsonObject = JSONObject(response)
+                prefManager?.setUserTokenServerSide("Bearer " + jsonObject.getString("token"))
+                prefManager?.setUserIdServerSide(JSONObject(jsonObject.getString("user_detail")).getString("id"))
                 if (prefManager != null)
                     prefManager!!.setisRegistred(true)
                 switchFragment(MyMemberFragment())

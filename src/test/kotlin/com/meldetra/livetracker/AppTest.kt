@@ -10,8 +10,10 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import apiserver.ApiServer
+import com.android.volley.RequestQueue
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
+import com.meldetra.livetracker.util.MySingleton
 import com.meldetra.livetracker.util.PrefManager
 import com.meldetra.livetracker.util.StringShifter
 import com.squareup.picasso.PicassoProvider
@@ -21,10 +23,13 @@ import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.awt.image.BufferedImage
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
+import java.util.concurrent.atomic.AtomicInteger
+import javax.imageio.ImageIO
 
 /** Tests run with GPS on and location granted, against one stand-in API server on a free port. */
 abstract class AppTest {
@@ -36,6 +41,14 @@ abstract class AppTest {
             }
         }
         private var users = 0
+        /** Requests on the app's Volley queue not yet answered, counted from the first test on. */
+        private val pending = AtomicInteger()
+        private val counting by lazy {
+            MySingleton.getInstance(RuntimeEnvironment.getApplication()).requestQueue.addRequestEventListener { _, event ->
+                if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) pending.incrementAndGet()
+                if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) pending.decrementAndGet()
+            }
+        }
     }
 
     val app: Application get() = RuntimeEnvironment.getApplication()
@@ -44,6 +57,7 @@ abstract class AppTest {
     @Before
     fun startEnvironment() {
         server.port()
+        counting
         val locationManager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
@@ -61,6 +75,9 @@ abstract class AppTest {
         }
     }
 
+    /** Runs the main looper until every request the app queued has been answered. */
+    fun waitForAnswers() = waitUntil { pending.get() == 0 }
+
     /** Calls the API server directly, as another device would; answers the status and the reply. */
     fun api(method: String, path: String, form: Map<String, Any> = mapOf(), token: String? = null): Pair<Int, JSONObject> {
         val connection = URL(System.getProperty("livetracker.base_url") + path).openConnection() as HttpURLConnection
@@ -74,6 +91,12 @@ abstract class AppTest {
         }
         val stream = if (connection.responseCode < 400) connection.inputStream else connection.errorStream
         return connection.responseCode to JSONObject(stream.bufferedReader().readText())
+    }
+
+    /** Writes a 2x2 image, smaller than the 48x48 placeholder, for the server to serve: its name. */
+    fun photo(name: String): String {
+        ImageIO.write(BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB), "png", File(images, name))
+        return name
     }
 
     /** Registers a new user with a unique e-mail and the password the app derives from it: its token and user. */

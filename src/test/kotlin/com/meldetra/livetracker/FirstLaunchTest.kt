@@ -20,6 +20,8 @@ class FirstLaunchTest : AppTest() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val welcome = shadowOf(main).nextStartedActivity
         assertEquals(Welcome::class.java.name, welcome.component!!.className)
+        assertEquals(null, shadowOf(main).lastRequestedPermission) // nor tracking before sign-in
+        assertEquals(null, shadowOf(app).nextStartedService)
 
         val screen = Robolectric.buildActivity(Welcome::class.java, welcome).setup().get()
         screen.findViewById<Button>(R.id.buttonStart).performClick()
@@ -28,6 +30,7 @@ class FirstLaunchTest : AppTest() {
 
         val again = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
         assertEquals(Login::class.java.name, shadowOf(again).nextStartedActivity.component!!.className)
+        assertEquals(null, shadowOf(app).nextStartedService)
     }
 
     @Test

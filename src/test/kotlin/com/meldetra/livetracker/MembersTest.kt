@@ -21,9 +21,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
-import java.awt.image.BufferedImage
-import java.io.File
-import javax.imageio.ImageIO
 
 @RunWith(RobolectricTestRunner::class)
 class MembersTest : AppTest() {
@@ -105,6 +102,17 @@ class MembersTest : AppTest() {
     }
 
     @Test
+    fun leavingBeforeTheTrackCodeArrivesIsHarmless() {
+        val main = launchAs(register("Ida"))
+        repeat(2) { // the code is made, then found again
+            members(main).requireView().findViewById<FloatingActionButton>(R.id.floatingActionButton).performClick()
+            main.switchFragment(TrackFragment())
+            main.supportFragmentManager.executePendingTransactions()
+            waitForAnswers()
+        }
+    }
+
+    @Test
     fun enteringATrackCodeAddsItsOwnerToTheList() {
         val owner = register("Dan")
         val pin = api("GET", "invite_member/" + owner.second.getInt("id"), token = owner.first).second
@@ -128,9 +136,7 @@ class MembersTest : AppTest() {
 
     @Test
     fun memberPhotoComesFromTheServer() {
-        // a 2x2 image, smaller than the 48x48 placeholder
-        ImageIO.write(BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB), "png", File(images, "fay.png"))
-        val owner = register("Fay", image = "fay.png")
+        val owner = register("Fay", image = photo("fay.png"))
         val member = register("Gus")
         link(member, owner)
         val screen = members(launchAs(member))

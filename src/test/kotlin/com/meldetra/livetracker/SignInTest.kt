@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ImageView
@@ -13,6 +14,7 @@ import com.facebook.login.widget.LoginButton
 import com.meldetra.livetracker.ui.mymember.MyMemberFragment
 import com.meldetra.livetracker.ui.profile.RegisterProfileFragment
 import com.meldetra.livetracker.ui.track.TrackFragment
+import com.meldetra.livetracker.util.StringShifter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -48,8 +50,12 @@ class SignInTest : AppTest() {
         assertTrue(prefs.userTokenServerSide.startsWith("Bearer "))
         assertEquals(user.getString("id"), prefs.userIdServerSide)
 
+        prefs.setUserIdServerSide("") // MainActivity logs in again and stores the session it gets
+        prefs.setUserTokenServerSide("")
         val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
         waitUntil { prefs.isRegistred }
+        assertEquals(user.getString("id"), prefs.userIdServerSide)
+        assertEquals(200, api("GET", "user", token = prefs.userTokenServerSide.removePrefix("Bearer ")).first)
         waitUntil { main.supportFragmentManager.fragments.any { it is MyMemberFragment } }
     }
 
@@ -85,6 +91,33 @@ class SignInTest : AppTest() {
         assertEquals("new@mail.example", me.getString("email"))
         assertEquals("1990-5-17", me.getString("date_of_birth"))
         assertEquals(me.getString("id"), prefs.userIdServerSide)
+    }
+
+    /** Opens the registration form of an unknown Google account, filled in; answers the activity and the form. */
+    private fun registrationForm(email: String): Pair<MainActivity, View> {
+        val main = Robolectric.buildActivity(MainActivity::class.java, googleSignIn(email)).setup().get()
+        waitUntil { main.supportFragmentManager.fragments.any { it is RegisterProfileFragment } }
+        val form = main.screen<RegisterProfileFragment>().requireView()
+        mapOf(R.id.editTextTextName to "Kai", R.id.editTextTextAddress to "Main St 2", R.id.editTextPhone to "555-0101",
+            R.id.editTextCity to "Bonn").forEach { (id, text) -> form.findViewById<EditText>(id).setText(text) }
+        return main to form
+    }
+
+    @Test
+    fun rejectedRegistrationIsToastedAndLeavingBeforeTheAnswerIsHarmless() {
+        api("POST", "registration", mapOf("name" to "Kai", "email" to "kai@mail.example", "password" to "elsewhere"))
+        val (main, form) = registrationForm("kai@mail.example")
+        form.findViewById<TextView>(R.id.textViewSave).performClick()
+        waitUntil { ShadowToast.getTextOfLatestToast() == "Registration failed, please try again." }
+        assertTrue(main.screen<androidx.fragment.app.Fragment>() is RegisterProfileFragment)
+
+        val (other, second) = registrationForm("lia@mail.example")
+        second.findViewById<TextView>(R.id.textViewSave).performClick()
+        val login = mapOf("email" to "lia@mail.example", "password" to StringShifter().shiftChars("lia@mail.example", 7))
+        for (i in 0..500) if (api("POST", "login", login).first == 200) break else Thread.sleep(20) // answer not yet handled
+        other.switchFragment(TrackFragment())
+        other.supportFragmentManager.executePendingTransactions()
+        waitUntil { !prefs.userIdServerSide.isNullOrEmpty() }
     }
 
     @Test

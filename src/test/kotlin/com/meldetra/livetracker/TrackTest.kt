@@ -75,6 +75,26 @@ class TrackTest : AppTest() {
     }
 
     @Test
+    fun leavingTrackEndsPollingAndLocationUpdatesAndIgnoresItsLateImage() {
+        val owner = register("Kim", image = photo("kim.png"))
+        val member = register("Lea")
+        link(member, owner)
+        val timers = { Thread.getAllStackTraces().keys.filter { it.name.startsWith("Timer-") && it.isAlive }.toSet() }
+        val before = timers()
+        val main = launchAs(member)
+        val gps = shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+        waitUntil { gps.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size == 2 && (timers() - before).size == 2 }
+
+        main.switchFragment(TrackFragment().apply { arguments = member(owner).apply { putString("imagename", "kim.png") } })
+        main.supportFragmentManager.executePendingTransactions()
+        main.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_profile
+        main.supportFragmentManager.executePendingTransactions()
+        waitForAnswers()
+        // Only the navigation host's own start screen, which stays under the others, keeps its polling and updates.
+        waitUntil { gps.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size == 1 && (timers() - before).size == 1 }
+    }
+
+    @Test
     fun mapTypeButtonTogglesNormalAndHybrid() {
         val main = launchAs(register("Cat"))
         val screen = main.screen<TrackFragment>()

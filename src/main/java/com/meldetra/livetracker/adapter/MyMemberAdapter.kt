@@ -197,11 +197,13 @@ class MyMemberAdapter(
         ) {
             var url = Constants.GET_IMAGE_URL + imagename
             System.out.println("imagename " + imagename)
+            // A recycled row asks for its new member's image; a late answer for the old one is dropped.
+            imageView3?.tag = imagename
             val stringRequest: StringRequest = object : StringRequest(
                 Request.Method.GET, url,
                 object : Response.Listener<String> {
                     override fun onResponse(response: String) {
-
+                        if (imageView3?.tag != imagename) return
                         val obj = JSONObject(response)
 
                         val encodedImage = obj.getString("profile_image").toString()

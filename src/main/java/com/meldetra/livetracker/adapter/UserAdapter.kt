@@ -156,9 +156,11 @@ class UserAdapter(user_List: ArrayList<UserList>, context: Context?, mainActivit
 
             val api = Constants.GET_IMAGE_URL + imagename
             System.out.println("imagename " + imagename)
+            // A recycled row asks for its new user's image; a late answer for the old one is dropped.
+            imageView3?.tag = imagename
             val request: StringRequest = object : StringRequest(Request.Method.GET, api,
                 Response.Listener<String> { response ->
-
+                    if (imageView3?.tag != imagename) return@Listener
                     val responseJSONObject = JSONObject(response)
                     val imagestring: String =
                         responseJSONObject.getString("profile_image").toString()

@@ -259,6 +259,7 @@ class HistoryFragment : Fragment() {
 
                 // Same single-object parse as the user list: one History object wrapped into a
                 // one-element list.
+                try {
                 history_List = ArrayList<History>()
                 history_List!!.addAll(
                     Arrays.asList(
@@ -268,7 +269,6 @@ class HistoryFragment : Fragment() {
                         )
                     )
                 )
-                try {
                     historyAdapter = HistoryAdapter(history_List!!, context,activity as MainActivity)
                     requireView().findViewById<RecyclerView>(R.id.recyclerView).setAdapter(historyAdapter)
                 } catch (e: Exception) {

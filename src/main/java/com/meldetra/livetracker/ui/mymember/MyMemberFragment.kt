@@ -180,6 +180,7 @@ class MyMemberFragment : Fragment() {
         val str_req : StringRequest = object :
                 StringRequest(Method.POST,Constants.CHECK_CODE_URL+prefManager.getUserIdServerSide(),
                         Response.Listener { response ->
+                            if (view == null) return@Listener
                             Toast.makeText(context,"You are added Successfully." , Toast.LENGTH_LONG).show()
                             requireView().findViewById<LinearLayout>(R.id.codeView).visibility = View.GONE
                             getUserList()
@@ -292,6 +293,7 @@ class MyMemberFragment : Fragment() {
                  StringRequest(Method.GET,Constants.TRACK_CODE_URL+id,
                  Response.Listener { response ->
                      progressDialog.dismiss()
+                     if (view == null) return@Listener
                      val json_object = JSONObject(response).getJSONObject("details")
                      requireView().findViewById<TextView>(R.id.textViewTrackCode).setText(json_object.getString("pin"))
                      val textShare = "Your track code is ${requireView().findViewById<TextView>(R.id.textViewTrackCode).text}\n\nPlease enter this code in live tracker app"
@@ -315,6 +317,7 @@ class MyMemberFragment : Fragment() {
                     requireView().findViewById<LinearLayout>(R.id.codeView).visibility = View.VISIBLE
                 }, Response.ErrorListener { error ->
                          progressDialog.dismiss()
+                         if (view == null) return@ErrorListener
                     // 422 means a track code already exists; its details come in the error body
                     if (error.networkResponse != null && error.networkResponse.statusCode == 422) {
                         val body = String(error.networkResponse.data,

@@ -152,6 +152,7 @@ class RegisterProfileFragment : Fragment(), DatePickerDialog.OnDateSetListener {
                     // the "0" field holds the user object as a JSON string
                     val ob2 = JSONObject(obj.getString("0"))
                     prefManager?.setUserIdServerSide(ob2.getString("id"))
+                    if (view == null) return@Listener
                     Toast.makeText(context, "Registration Successful", Toast.LENGTH_LONG).show()
                     val mainAct = activity as MainActivity?
                     val navView = mainAct!!.findViewById<BottomNavigationView>(R.id.nav_view)
@@ -164,11 +165,13 @@ class RegisterProfileFragment : Fragment(), DatePickerDialog.OnDateSetListener {
 
                 }, Response.ErrorListener { error ->
                     progressDialog!!.dismiss()
-                    Log.d("derror", error.localizedMessage)
+                    Log.d("derror", error.toString())
                     println("derror" + error.localizedMessage)
                     if (error.networkResponse != null) {
                         println(error.networkResponse.data.toString(Charset.forName("utf-8")));
                     }
+                    if (context != null)
+                        Toast.makeText(context, "Registration failed, please try again.", Toast.LENGTH_LONG).show()
                 }) {
                 override fun getParams(): Map<String, String> {
                     val params: MutableMap<String, String> = HashMap()

@@ -71,6 +71,8 @@ class TrackFragment : Fragment(), OnMapReadyCallback {
     private var prefManager: PrefManager? = null
     var userName: String? = null
     var userMobileNo: String? = null
+    private var timer: Timer? = null
+    private var locationCallback: LocationCallback? = null
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
@@ -183,8 +185,8 @@ class TrackFragment : Fragment(), OnMapReadyCallback {
                     val stream: InputStream = ByteArrayInputStream(imageBytes)
 
                     val bitmap = BitmapFactory.decodeStream(stream)
-                    requireView().findViewById<CircleImageView>(R.id.imageView3)
-                        .setImageBitmap(bitmap)
+                    view?.findViewById<CircleImageView>(R.id.imageView3)
+                        ?.setImageBitmap(bitmap)
                 },
                 Response.ErrorListener { error ->
                     if (error.networkResponse != null) {
@@ -268,8 +270,7 @@ class TrackFragment : Fragment(), OnMapReadyCallback {
                     try {
                         // The emergency button is rebound on every fix so it always sends the
                         // latest coordinates, and this code gives it no listener before the first
-                        // fix. requireView throws once the view is gone while updates may still
-                        // arrive, hence the try.
+                        // fix. requireView throws once the view is gone, hence the try.
                         requireView().findViewById<FloatingActionButton>(R.id.floatingActionButton3)
                             .setOnClickListener {
                                 sendNotification(
@@ -288,7 +289,7 @@ class TrackFragment : Fragment(), OnMapReadyCallback {
                         mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 16f))}
 
                 }
-            }, null)
+            }.also { locationCallback = it }, null)
         }
 
 
@@ -320,7 +321,8 @@ class TrackFragment : Fragment(), OnMapReadyCallback {
         // Volley delivers the response on the main thread, where the views and the marker are
         // touched.
         if (historyLat == null) {
-            Timer().scheduleAtFixedRate(object : TimerTask() {
+            timer = Timer()
+            timer!!.scheduleAtFixedRate(object : TimerTask() {
                 override fun run() {
                     try {
                         // userid is set only when a non-empty "id" argument was passed, so with no
@@ -363,8 +365,8 @@ class TrackFragment : Fragment(), OnMapReadyCallback {
                                             // "2.5".
                                             val distance = (mMap.myLocation.distanceTo(markerLocation)/1000).toString()
                                             if (distance.toString() != "") {
-                                                requireView().findViewById<TextView>(R.id.textViewCity)
-                                                    .text = "$distance KM"
+                                                view?.findViewById<TextView>(R.id.textViewCity)
+                                                    ?.text = "$distance KM"
                                             }
                                         }
 
@@ -520,6 +522,9 @@ class TrackFragment : Fragment(), OnMapReadyCallback {
         super.onDestroyView()
         // The view still exists inside onDestroyView, so requireView succeeds here.
         requireView().findViewById<MapView>(R.id.mapView).onDestroy()
+        // The polling and the location updates started in onMapReady end with the view.
+        timer?.cancel()
+        locationCallback?.let { LocationServices.getFusedLocationProviderClient(requireContext()).removeLocationUpdates(it) }
     }
 
     override fun onLowMemory() {
