@@ -57,7 +57,7 @@ class Login : AppCompatActivity(), View.OnClickListener {
         progressDialog = ProgressDialog(this)
         progressDialog!!.setMessage("Please Wait ..")
 
-        loginButton = findViewById(R.id.login_button) as LoginButton
+        loginButton = findViewById<LoginButton>(R.id.login_button)
         loginButton!!.setReadPermissions(Arrays.asList("email", "public_profile"))
         callbackManager = CallbackManager.Factory.create()
         loginButton!!.registerCallback(
@@ -80,13 +80,13 @@ class Login : AppCompatActivity(), View.OnClickListener {
                         prefManager!!.setUserName(name)
                         prefManager!!.setUserEmail(email)
                         prefManager!!.setUserPhoto(
-                            "https://graph.facebook.com/" + id.toString() + "/picture?type=normal"
+                            "https://graph.facebook.com/" + id + "/picture?type=normal"
                         )
                         val encryptme: String = StringShifter().shiftChars(
-                            email.toString(), 7
+                            email, 7
                         )
 
-                        val imagepath= Uri.parse("https://graph.facebook.com/" + id.toString() + "/picture?type=normal")
+                        val imagepath= Uri.parse("https://graph.facebook.com/" + id + "/picture?type=normal")
                         var fcmid : String = prefManager!!.getFCMID()
 
                         doActualLogin(email,encryptme,name,imagepath, fcmid)
@@ -137,7 +137,7 @@ class Login : AppCompatActivity(), View.OnClickListener {
         // Check for existing Google Sign In account, if the user is already signed in  the GoogleSignInAccount will be non-null.
         val account = GoogleSignIn.getLastSignedInAccount(this)
 
-        val signInButton = findViewById(R.id.imageViewGoogle) as ImageView
+        val signInButton = findViewById<ImageView>(R.id.imageViewGoogle)
         signInButton.setOnClickListener(this)
 
 

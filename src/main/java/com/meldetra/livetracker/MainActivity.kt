@@ -89,7 +89,7 @@ class MainActivity : AppCompatActivity() {
             }
         })
 
-        if (!locationManager!!.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+        if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             Toast.makeText(
                 this,
                 "Please enable location services",
@@ -124,9 +124,9 @@ class MainActivity : AppCompatActivity() {
                         switchFragment(TrackFragment())
                     } else {
                         doLogin(
-                            account!!.email,
+                            account.email,
                             StringShifter().shiftChars(
-                                account!!.email.toString(), 7
+                                account.email.toString(), 7
                             )
                         )
                     }
@@ -190,7 +190,7 @@ class MainActivity : AppCompatActivity() {
             if (ContextCompat.checkSelfPermission(
                     this,
                     Manifest.permission.ACCESS_FINE_LOCATION
-                ) as Int != PackageManager.PERMISSION_GRANTED
+                ) != PackageManager.PERMISSION_GRANTED
             ) {
                 ActivityCompat.requestPermissions(
                     this,
@@ -275,8 +275,8 @@ class MainActivity : AppCompatActivity() {
                             bundle.putString("id", "")
                             bundle.putString("name", "")
                             bundle.putString("mobileNo", "")
-                            bundle.putString("historyLat", lat.toString())
-                            bundle.putString("historyLong", lng.toString())
+                            bundle.putString("historyLat", lat)
+                            bundle.putString("historyLong", lng)
                             bundle.putString("imagename", "")
                             var fragobj = TrackFragment()
                             fragobj.setArguments(bundle)
@@ -303,7 +303,7 @@ class MainActivity : AppCompatActivity() {
             Constants.LOGIN_URL,
             Response.Listener { response ->
                 //dismiss progressbar
-                println("Respose " + response.toString())
+                println("Respose " + response)
                 progressDialog!!.dismiss()
                 val jsonObject = JSONObject(response)
                 prefManager?.setUserTokenServerSide("Bearer " + jsonObject.getString("token"))

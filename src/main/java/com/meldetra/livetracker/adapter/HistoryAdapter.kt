@@ -50,8 +50,7 @@ class HistoryAdapter(history_List: ArrayList<History>, context: Context?,mainAct
         fun bindData(userDetail: User_detail,userHistory:User_history, mMainActivity: MainActivity,mContext: Context?) {
 
 
-           // lat and long must be non-null here, or binding throws.
-           val latlng= LatLng(userHistory.lat!!.toDouble(),userHistory.long!!.toDouble())
+           val latlng= LatLng(userHistory.lat,userHistory.long)
             // The lookup runs on each bind, and the row shows an empty name when it fails.
             val userAddress=getAddressFromLatLng(mContext,latlng)
 
@@ -63,12 +62,12 @@ class HistoryAdapter(history_List: ArrayList<History>, context: Context?,mainAct
                 // Use bundle to send data
                 val bundle = Bundle()
                 // All values are passed as strings, including the numeric id and coordinates.
-                bundle!!.putString("id", userDetail.id.toString())
-                bundle!!.putString("name", userDetail.name)
-                bundle!!.putString("mobileNo", userDetail.contact_no)
-                bundle!!.putString("historyLat", userHistory.lat.toString())
-                bundle!!.putString("historyLong", userHistory.long.toString())
-                bundle!!.putString("imagename", userDetail.image)
+                bundle.putString("id", userDetail.id.toString())
+                bundle.putString("name", userDetail.name)
+                bundle.putString("mobileNo", userDetail.contact_no)
+                bundle.putString("historyLat", userHistory.lat.toString())
+                bundle.putString("historyLong", userHistory.long.toString())
+                bundle.putString("imagename", userDetail.image)
 
                 val fragobj = TrackFragment()
                 fragobj.arguments = bundle

@@ -206,7 +206,7 @@ class MyMemberAdapter(
                         if (imageView3?.tag != imagename) return
                         val obj = JSONObject(response)
 
-                        val encodedImage = obj.getString("profile_image").toString()
+                        val encodedImage = obj.getString("profile_image")
                         val imageByteArray: ByteArray =
                             Base64.decode(encodedImage, Base64.NO_WRAP)
 
@@ -253,7 +253,7 @@ class MyMemberAdapter(
 
     override fun onBindViewHolder(holder: PlaceHolder, position: Int) {
         var get: Member_details = mMemberList[0].getMember_details().get(position)
-        holder!!.bindData(get, mMainActivity, mprefManager)
+        holder.bindData(get, mMainActivity, mprefManager)
     }
 
 }

@@ -163,7 +163,7 @@ class UserAdapter(user_List: ArrayList<UserList>, context: Context?, mainActivit
                     if (imageView3?.tag != imagename) return@Listener
                     val responseJSONObject = JSONObject(response)
                     val imagestring: String =
-                        responseJSONObject.getString("profile_image").toString()
+                        responseJSONObject.getString("profile_image")
 
                     val bytearray =
                         Base64.decode(imagestring, Base64.NO_WRAP) //The data string is a Base64-Encoding so we decode that

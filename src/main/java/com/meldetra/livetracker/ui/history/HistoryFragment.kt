@@ -90,9 +90,9 @@ class HistoryFragment : Fragment() {
         mInterstitialAd.loadAd(AdRequest.Builder().build());
 
         // The activity's menu bar is hidden while this screen is shown.
-        val linearLayoutMenu = main!!.findViewById(R.id.linearLayoutMenu) as LinearLayout
+        val linearLayoutMenu = main!!.findViewById<LinearLayout>(R.id.linearLayoutMenu)
         linearLayoutMenu.setVisibility(View.GONE)
-        val llcheck = main.findViewById(R.id.llcheck) as LinearLayout
+        val llcheck = main.findViewById<LinearLayout>(R.id.llcheck)
             // The offline banner in the activity is hidden or shown from the connectivity result.
             InternetCheck(InternetCheck.Consumer { internet ->
             if (internet) {
@@ -132,7 +132,7 @@ class HistoryFragment : Fragment() {
 
                 progressDialog!!.dismiss()
                 try {
-                    System.out.println("userlist "+ response.toString())
+                    System.out.println("userlist "+ response)
                     val gson = Gson()
                     // Rebuilt on every response, replacing any earlier list rather than appending
                     // to it.
@@ -140,7 +140,7 @@ class HistoryFragment : Fragment() {
                     user_List!!.addAll(
                         Arrays.asList(
                             gson.fromJson(
-                                response.toString(),
+                                response,
                                 UserList::class.java
                             )
                         )
@@ -160,7 +160,7 @@ class HistoryFragment : Fragment() {
                         // one-element list, so element 0 holds every user. Names are read from its
                         // users_details in order, which keeps each spinner position equal to the
                         // index of that user.
-                        stringList.add((userAdapter!!.mUserList[0] as UserList).users_details[i].name!!)
+                        stringList.add(userAdapter!!.mUserList[0].users_details[i].name!!)
                     }
                     try {
                     val adapter =
@@ -180,7 +180,7 @@ class HistoryFragment : Fragment() {
                                 // added, so the id matches the shown name. Spinner also reports
                                 // its initial selection, so the first user's history loads without
                                 // a tap.
-                                val user_name = (userAdapter!!.mUserList[0] as UserList).users_details[position].id!!
+                                val user_name = userAdapter!!.mUserList[0].users_details[position].id!!
                                 getHistoryDetail(user_name)
 
                             }
@@ -264,7 +264,7 @@ class HistoryFragment : Fragment() {
                 history_List!!.addAll(
                     Arrays.asList(
                         gson.fromJson(
-                            response.toString(),
+                            response,
                             History::class.java
                         )
                     )

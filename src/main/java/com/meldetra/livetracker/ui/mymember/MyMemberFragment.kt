@@ -216,13 +216,12 @@ class MyMemberFragment : Fragment() {
 
                             progressDialog.dismiss()
                             try {
-                                var gson: Gson? = null
-                                gson = Gson()
+                                val gson = Gson()
                                 member_List = ArrayList<MemberList>()
                                 member_List!!.addAll(
                                         Arrays.asList(
                                                 gson.fromJson(
-                                                        response.toString(), MemberList::class.java)))
+                                                        response, MemberList::class.java)))
                                 myMemberAdapter = MyMemberAdapter(member_List!!, context, activity as MainActivity, prefManager)
                                 requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter = myMemberAdapter
 
@@ -251,14 +250,13 @@ class MyMemberFragment : Fragment() {
                         Response.Listener { response ->
                             progressDialog.dismiss()
                             try {
-                                println("userlist "+ response.toString())
-                                var gson: Gson? = null
-                                gson = Gson()
+                                println("userlist "+ response)
+                                val gson = Gson()
                                 user_List = ArrayList<UserList>()
                                 user_List!!.addAll(
                                         Arrays.asList(
                                                 gson.fromJson(
-                                                        response.toString(), UserList::class.java)))
+                                                        response, UserList::class.java)))
                                 userAdapter = UserAdapter(user_List!!, context, activity as MainActivity, prefManager)
                                 requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter = userAdapter
 

@@ -76,7 +76,7 @@ class RegisterProfileFragment : Fragment(), DatePickerDialog.OnDateSetListener {
             .load(idUrl)
             .placeholder(R.drawable.avtar)
             .error(R.drawable.avtar)
-            .into(requireView().findViewById(R.id.imageView6) as CircleImageView)
+            .into(requireView().findViewById<CircleImageView>(R.id.imageView6))
         textView.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
                 var error = false

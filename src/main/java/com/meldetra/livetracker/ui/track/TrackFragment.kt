@@ -179,7 +179,7 @@ class TrackFragment : Fragment(), OnMapReadyCallback {
                     // The image arrives Base64-encoded in "profile_image". decodeStream returns
                     // null for bytes that are not an image, which leaves the view without a
                     // bitmap.
-                    val data: String? = obj.getString("profile_image").toString()
+                    val data: String? = obj.getString("profile_image")
                     val imageBytes =
                         Base64.decode(data, Base64.NO_WRAP)
                     val stream: InputStream = ByteArrayInputStream(imageBytes)
@@ -337,7 +337,7 @@ class TrackFragment : Fragment(), OnMapReadyCallback {
                                     Method.GET,
                                     urlUserDetails,
                                     Response.Listener {
-                                        println("Notification Success :${it.toString()}")
+                                        println("Notification Success :$it")
                                         val obj = JSONObject(it)
                                         val user: JSONObject? = obj.getJSONObject("user_location")
 
@@ -364,7 +364,7 @@ class TrackFragment : Fragment(), OnMapReadyCallback {
                                             // kilometres as a Float. For example, 2500 m becomes
                                             // "2.5".
                                             val distance = (mMap.myLocation.distanceTo(markerLocation)/1000).toString()
-                                            if (distance.toString() != "") {
+                                            if (distance != "") {
                                                 view?.findViewById<TextView>(R.id.textViewCity)
                                                     ?.text = "$distance KM"
                                             }
@@ -412,7 +412,7 @@ class TrackFragment : Fragment(), OnMapReadyCallback {
             //Calculate Distance
             if (mMap.myLocation != null) {
                 val distance = (mMap.myLocation.distanceTo(markerLocation)/1000).toString()
-                if (distance.toString() != "") {
+                if (distance != "") {
                     requireView().findViewById<TextView>(R.id.textViewCity)
                         .text = "$distance KM"
                 }
@@ -431,7 +431,7 @@ class TrackFragment : Fragment(), OnMapReadyCallback {
         object : StringRequest(Method.POST, urlMessage,
             Response.Listener {
 
-                println("success " + it.toString())
+                println("success " + it)
 
             },
             Response.ErrorListener { error ->
