@@ -240,7 +240,7 @@ class Login : AppCompatActivity(), View.OnClickListener {
 
     fun doActualLogin(
         email: String?,
-        idToken: String?,
+        password: String?,
         givenName: String?,
         photoUrl: Uri?,
         fcmid: String
@@ -307,8 +307,8 @@ class Login : AppCompatActivity(), View.OnClickListener {
                     myParams.put("email", email)
                 }
 
-                if (idToken != null) {
-                    myParams.put("password", idToken)
+                if (password != null) {
+                    myParams.put("password", password)
                 }
 
 

@@ -295,7 +295,7 @@ class MainActivity : AppCompatActivity() {
         startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
     }
 
-    private fun doLogin(email: String?, idToken: String?) {
+    private fun doLogin(email: String?, password: String?) {
 
         progressDialog!!.show()
         val stringRequest: StringRequest = object : StringRequest(
@@ -333,8 +333,8 @@ class MainActivity : AppCompatActivity() {
                 if (email != null) {
                     params.put("email", email)
                 }
-                if (idToken != null) {
-                    params.put("password", idToken)
+                if (password != null) {
+                    params.put("password", password)
                 }
                 return params
             }

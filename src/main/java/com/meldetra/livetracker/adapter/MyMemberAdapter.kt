@@ -59,20 +59,20 @@ class MyMemberAdapter(
         }
 
         fun bindData(
-            get: Member_details,
+            member: Member_details,
             mMainActivity: MainActivity,
             mprefManager: PrefManager?
         ) {
             val name = view.findViewById<TextView>(R.id.textViewName)
-            name.setText(get.name)
+            name.setText(member.name)
 
             val mobileNo = view.findViewById<TextView>(R.id.textViewPhone)
-            mobileNo.setText(get.contact_no)
+            mobileNo.setText(member.contact_no)
 
 
 
             getImage(
-                get.image,
+                member.image,
                 view.findViewById<CircleImageView>(R.id.imageView3),
                 mMainActivity,
                 mprefManager
@@ -84,7 +84,7 @@ class MyMemberAdapter(
                 override fun onClick(v: View?) {
                     val callIntent = Intent(Intent.ACTION_DIAL)
 
-                    callIntent.setData(Uri.parse("tel:" + get.contact_no))
+                    callIntent.setData(Uri.parse("tel:" + member.contact_no))
                     mMainActivity.startActivity(callIntent)
                 }
 
@@ -92,7 +92,7 @@ class MyMemberAdapter(
 
 
             val address = view.findViewById<TextView>(R.id.textViewAddress)
-            address.setText(get.address + " " + get.city)
+            address.setText(member.address + " " + member.city)
 
 
             val buttonTrack = view.findViewById<Button>(R.id.buttonTrack)
@@ -101,10 +101,10 @@ class MyMemberAdapter(
                     val trackFrament = TrackFragment()
 
                     var bundle = Bundle()
-                    bundle.putString("id", get.id)
-                    bundle.putString("name", get.name)
-                    bundle.putString("mobileNo", get.contact_no)
-                    bundle.putString("imagename", get.image)
+                    bundle.putString("id", member.id)
+                    bundle.putString("name", member.name)
+                    bundle.putString("mobileNo", member.contact_no)
+                    bundle.putString("imagename", member.image)
                     trackFrament.setArguments(bundle)
                     mMainActivity.switchFragment(trackFrament)
 
@@ -130,12 +130,12 @@ class MyMemberAdapter(
                                 object : Response.Listener<String> {
                                     override fun onResponse(response: String) {
                                         // Reload the member list after removal
-                                        val MyMemberFragment = MyMemberFragment()
+                                        val myMemberFragment = MyMemberFragment()
                                         var bundle = Bundle()
                                         bundle.putString("switch", "memberlist")
-                                        MyMemberFragment.setArguments(bundle)
+                                        myMemberFragment.setArguments(bundle)
 
-                                        mMainActivity.switchFragment(MyMemberFragment)
+                                        mMainActivity.switchFragment(myMemberFragment)
                                     }
                                 },
 
@@ -158,8 +158,8 @@ class MyMemberAdapter(
 
                                 override fun getParams(): MutableMap<String, String> {
                                     val params: MutableMap<String, String> = HashMap()
-                                    params["member_id"] = get.id.toString()
-                                    System.out.println("memberid " + get.id.toString())
+                                    params["member_id"] = member.id.toString()
+                                    System.out.println("memberid " + member.id.toString())
                                     return params
                                 }
 
@@ -252,8 +252,8 @@ class MyMemberAdapter(
     }
 
     override fun onBindViewHolder(holder: PlaceHolder, position: Int) {
-        var get: Member_details = mMemberList[0].getMember_details().get(position)
-        holder.bindData(get, mMainActivity, mprefManager)
+        var member: Member_details = mMemberList[0].getMember_details().get(position)
+        holder.bindData(member, mMainActivity, mprefManager)
     }
 
 }

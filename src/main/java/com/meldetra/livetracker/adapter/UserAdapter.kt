@@ -64,24 +64,24 @@ class UserAdapter(user_List: ArrayList<UserList>, context: Context?, mainActivit
 
         private var view: View = v
 
-        fun bindData(get: Users_details, mMainActivity: MainActivity, mprefManager: PrefManager?) {
+        fun bindData(user: Users_details, mMainActivity: MainActivity, mprefManager: PrefManager?) {
             var textViewName = view.findViewById<TextView>(R.id.textViewName)
-            textViewName.text = get.name
+            textViewName.text = user.name
             var textViewPhone = view.findViewById<TextView>(R.id.textViewPhone)
-            textViewPhone.text = get.contact_no
-            getImage(get.image, view.findViewById<CircleImageView>(R.id.imageView3), mMainActivity, mprefManager)
+            textViewPhone.text = user.contact_no
+            getImage(user.image, view.findViewById<CircleImageView>(R.id.imageView3), mMainActivity, mprefManager)
             textViewPhone.setOnClickListener(View.OnClickListener {
-                mMainActivity.startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + get.contact_no)))
+                mMainActivity.startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + user.contact_no)))
             })
             var textViewAddres = view.findViewById<TextView>(R.id.textViewAddress)
-            textViewAddres.text = get.address + " " + get.city
+            textViewAddres.text = user.address + " " + user.city
             var buttonTrack = view.findViewById<Button>(R.id.buttonTrack)
             buttonTrack.setOnClickListener(View.OnClickListener {
                 var arg = Bundle()
-                arg.putString("id", get.id)
-                arg.putString("name",get.name)
-                arg.putString("mobileNo",get.contact_no)
-                arg.putString("imagename",get.image)
+                arg.putString("id", user.id)
+                arg.putString("name",user.name)
+                arg.putString("mobileNo",user.contact_no)
+                arg.putString("imagename",user.image)
                 var fragment = TrackFragment()
                 fragment.arguments = arg
                 mMainActivity.switchFragment(fragment)
@@ -126,8 +126,8 @@ class UserAdapter(user_List: ArrayList<UserList>, context: Context?, mainActivit
                                     HashMap()
 
                                 // the POST parameters:
-                                params["user_id"] = get.id.toString()
-                                System.out.println("user_id " + get.id)
+                                params["user_id"] = user.id.toString()
+                                System.out.println("user_id " + user.id)
                                 return params
                             }
                         }

@@ -165,8 +165,8 @@ class HistoryFragment : Fragment() {
                     try {
                     val adapter =
                         ArrayAdapter<String>(context!!, android.R.layout.simple_list_item_1, stringList)
-                    val autoCompleteTextView: Spinner = requireView().findViewById(R.id.spinnerName)
-                    autoCompleteTextView.setAdapter(adapter)
+                    val nameSpinner: Spinner = requireView().findViewById(R.id.spinnerName)
+                    nameSpinner.setAdapter(adapter)
                         val spinner: Spinner = requireView().findViewById(R.id.spinnerName)
                         spinner.setOnItemSelectedListener(object : AdapterView.OnItemSelectedListener {
                             override fun onItemSelected(
@@ -180,8 +180,8 @@ class HistoryFragment : Fragment() {
                                 // added, so the id matches the shown name. Spinner also reports
                                 // its initial selection, so the first user's history loads without
                                 // a tap.
-                                val user_name = userAdapter!!.mUserList[0].users_details[position].id!!
-                                getHistoryDetail(user_name)
+                                val userId = userAdapter!!.mUserList[0].users_details[position].id!!
+                                getHistoryDetail(userId)
 
                             }
 
@@ -251,7 +251,7 @@ class HistoryFragment : Fragment() {
 
 
         progressDialog!!.show()
-        val stringRequest2 = object : StringRequest(
+        val stringRequest = object : StringRequest(
             Method.GET, Constants.HISTORY_URL + id,
             Response.Listener { response ->
                 progressDialog!!.dismiss()
@@ -296,7 +296,7 @@ class HistoryFragment : Fragment() {
                 return params
             }
         }
-        MySingleton.getInstance(context!!.applicationContext).addToRequestQueue(stringRequest2)
+        MySingleton.getInstance(context!!.applicationContext).addToRequestQueue(stringRequest)
 
 
     }

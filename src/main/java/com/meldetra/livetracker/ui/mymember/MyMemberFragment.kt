@@ -175,7 +175,7 @@ class MyMemberFragment : Fragment() {
         })
     }
 
-    private fun verifyCode(s:String?)
+    private fun verifyCode(code:String?)
     {
         val str_req : StringRequest = object :
                 StringRequest(Method.POST,Constants.CHECK_CODE_URL+prefManager.getUserIdServerSide(),
@@ -200,7 +200,7 @@ class MyMemberFragment : Fragment() {
             override fun getParams(): MutableMap<String, String> {
                 val params: MutableMap<String, String> = HashMap()
                 params["member_id"] = prefManager.getUserIdServerSide().toString()
-                params["pin"] = s.toString()
+                params["pin"] = code.toString()
                 return params
             }
         }

@@ -167,13 +167,13 @@ class TrackFragment : Fragment(), OnMapReadyCallback {
     }
 
     private fun getImage(imageName: String) {
-        val urlHistory =
+        val urlImage =
             Constants.GET_IMAGE_URL + imageName
         val stringRequest: StringRequest =
             @SuppressLint("RestrictedApi")
             object : StringRequest(
                 Method.GET,
-                urlHistory,
+                urlImage,
                 Response.Listener { response ->
                     val obj = JSONObject(response)
                     // The image arrives Base64-encoded in "profile_image". decodeStream returns
