@@ -15,9 +15,9 @@ import com.meldetra.livetracker.R
 import com.meldetra.livetracker.ui.track.TrackFragment
 import com.google.android.gms.maps.model.LatLng
 
-import unnamed.History
-import unnamed.User_detail
-import unnamed.User_history
+import com.meldetra.livetracker.model.History
+import com.meldetra.livetracker.model.User_detail
+import com.meldetra.livetracker.model.User_history
 
 import java.util.ArrayList
 import java.util.Locale

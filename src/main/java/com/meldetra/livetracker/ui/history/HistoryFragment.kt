@@ -41,7 +41,7 @@ import java.util.ArrayList
 import java.util.Arrays
 import java.util.HashMap
 
-import unnamed.History
+import com.meldetra.livetracker.model.History
 
 class HistoryFragment : Fragment() {
 

@@ -1,4 +1,4 @@
-package unnamed
+package com.meldetra.livetracker.model
 
 /**
  * As a data class, equals compares message and both lists element by element.

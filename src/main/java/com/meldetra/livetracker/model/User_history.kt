@@ -1,4 +1,4 @@
-package unnamed
+package com.meldetra.livetracker.model
 
 /**
  * Coordinates are Doubles, and timestamps stay unparsed Strings.

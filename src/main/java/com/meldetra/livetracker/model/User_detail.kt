@@ -1,4 +1,4 @@
-package unnamed
+package com.meldetra.livetracker.model
 
 /**
  * Every field except id is a String, including dates, which stay unparsed.
